@@ -1,0 +1,14 @@
+package torbenex;
+
+/**
+ * The program's only action is constructing this object; nothing is kept or returned.
+ */
+public class Main {
+    
+     public static void main(String args[])
+    {
+      
+        new Snaps();
+    }
+    
+}
