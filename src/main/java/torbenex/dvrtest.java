@@ -32,7 +32,7 @@ public class dvrtest {
         String capacity = "";
         String freespace = "";
         String StartDateTime = "";
-        String ip="10.60.242.239";
+        String ip=System.getProperty("dvr.ip", "10.60.242.239");
         int flag = 1;
         
         String latency = "";
