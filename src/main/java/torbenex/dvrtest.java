@@ -373,6 +373,7 @@ public class dvrtest {
                     } else if (hddstatus.equals("0")) {
                         hddstatus = "Not Exist";
                     }
+                    System.out.println("HDD status: " + hddstatus);
 
                     // A value of 1 means not working. It stays 1 if the check throws.
                     int x = 1;
