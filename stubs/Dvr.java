@@ -91,7 +91,8 @@ public class Dvr {
         String action = q.getOrDefault("action", "");
         if (action.equals("factory.create")) {
             finds.put(String.valueOf(++lastHandle), new ArrayDeque<>());
-            return "result=" + lastHandle;
+            // create.linebreak=true ends the reply with a line break, as a device may
+            return "result=" + lastHandle + (Boolean.parseBoolean(settings.getProperty("create.linebreak")) ? "\r\n" : "");
         }
         Deque<String> found = finds.get(q.get("object"));
         if (found == null) {

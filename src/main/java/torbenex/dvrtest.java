@@ -248,9 +248,9 @@ public class dvrtest {
 
                     if (result.indexOf("=") != -1) {
 
-                        // The find-object handle is everything after the first "=". For example,
-                        // "result=8" gives "8".
-                        String obj = result.substring(result.indexOf("=") + 1);
+                        // The find-object handle is everything after the first "=", less the line
+                        // break that may end the reply. For example, "result=8\r\n" gives "8".
+                        String obj = result.substring(result.indexOf("=") + 1).trim();
 
                         webPage = "http://" + ip + ":81/cgi-bin/mediaFileFind.cgi?action=findFile&object=" + obj + "&condition.Channel=1&condition.StartTime=2019-5-1%2012:00:00&condition.EndTime=2019-11-20%2012:00:00";
                         url = new URL(webPage);

@@ -101,6 +101,12 @@ class DvrtestTest {
     }
 
     @Test
+    void recordingSearchDropsTheLineBreakAfterTheHandle() throws Exception {
+        String out = run("127.0.0.1", settings("1", "0", "PASSWORD_PLACEHOLDER") + "create.linebreak=true\n");
+        assertTrue(out.lines().anyMatch("2019-05-03"::equals) && out.contains("action=destroy&object=1\nOK"));
+    }
+
+    @Test
     void diskStatusIsPrinted() {
         assertTrue(output.contains("HDD status: OK\n"));
     }
