@@ -66,6 +66,8 @@ public class dvrtest {
                     }
 
                 }
+                bufferedReader.close();
+                p.waitFor();
 
                 System.out.println(log.toString());
                 System.out.println(latency+" : "+latency_value);
@@ -146,6 +148,7 @@ public class dvrtest {
                         sb2.append(charArray2, 0, numCharsRead);
                     }
                     String result2 = sb2.toString();
+                    is.close();
                     System.out.println(result2);
 
                     System.out.println("*** BEGIN ***");
@@ -154,6 +157,8 @@ public class dvrtest {
 
                 } catch (Exception ex) {
                     System.out.println(ex.getMessage());
+                } finally {
+                    fw.close();
                 }
 
                 // An exception anywhere in this block skips everything after it, including the
@@ -289,6 +294,7 @@ public class dvrtest {
                                 sb.append(charArray2, 0, numCharsRead);
                             }
                             String result2 = sb.toString();
+                            is.close();
                             System.out.println(result2);
 
                             if (result2.indexOf("StartTime=") != -1) {
@@ -317,6 +323,7 @@ public class dvrtest {
                                 sb.append(charArray2, 0, numCharsRead);
                             }
                             result2 = sb.toString();
+                            is.close();
                             System.out.println(result2);
 
                             webPage = "http://" + ip + ":81/cgi-bin/mediaFileFind.cgi?action=destroy&object=" + obj;
@@ -335,6 +342,7 @@ public class dvrtest {
                                 sb.append(charArray2, 0, numCharsRead);
                             }
                             result2 = sb.toString();
+                            is.close();
                             System.out.println(result2);
 
                         }
@@ -364,6 +372,7 @@ public class dvrtest {
                         }
 
                     }
+                    br.close();
                     // Plug 1 with Bad 0 becomes OK, Plug 1 with Bad 1 becomes Error, and Plug 0
                     // becomes Not Exist. Any other combination keeps the raw text.
                     if (hddstatus.equals("1") && capacity.equals("0")) {
