@@ -91,12 +91,10 @@ public class dvrtest {
                 });
 
                 String webPage = "http://" + ip + ":81/cgi-bin/storageDevice.cgi?action=factory.getPortInfo";
-                String name = user;
-                String password = pwd;
 
                 // These credentials are sent as preemptive Basic auth. The logs print them masked.
-                String authString = name + ":" + password;
-                System.out.println("auth string: " + name + ":****");
+                String authString = user + ":" + pwd;
+                System.out.println("auth string: " + user + ":****");
                 byte[] authEncBytes = Base64.encodeBase64(authString.getBytes());
                 String authStringEnc = new String(authEncBytes);
                 System.out.println("Base64 encoded auth string: ****");
