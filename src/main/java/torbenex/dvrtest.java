@@ -29,7 +29,7 @@ public class dvrtest {
         String cam3 = "";
 
         String hddstatus = "";
-        String capacity = "";
+        String hddbad = "";
         String freespace = "";
         String StartDateTime = "";
         String ip=System.getProperty("dvr.ip", "10.60.242.239");
@@ -364,8 +364,8 @@ public class dvrtest {
                             // gives "0".
                             int startIndex = data.indexOf("Bad") + 4;
 
-                            capacity = data.substring(startIndex);
-                            System.out.println("Bad=" + capacity);
+                            hddbad = data.substring(startIndex);
+                            System.out.println("Bad=" + hddbad);
 
                         }
 
@@ -373,9 +373,9 @@ public class dvrtest {
                     br.close();
                     // Plug 1 with Bad 0 becomes OK, Plug 1 with Bad 1 becomes Error, and Plug 0
                     // becomes Not Exist. Any other combination keeps the raw text.
-                    if (hddstatus.equals("1") && capacity.equals("0")) {
+                    if (hddstatus.equals("1") && hddbad.equals("0")) {
                         hddstatus = "OK";
-                    } else if (hddstatus.equals("1") && capacity.equals("1")) {
+                    } else if (hddstatus.equals("1") && hddbad.equals("1")) {
                         hddstatus = "Error";
                     } else if (hddstatus.equals("0")) {
                         hddstatus = "Not Exist";
